@@ -258,6 +258,15 @@ public class TabPrincipalActivity extends Activity implements SearchView.OnQuery
     }
 
 	public void actualizaImagenesChats(List<Usuario> usuarios){
+		//carga en cache las imagenes de los chats; las imagenes por defecto se pintan en local
+		for(Usuario u : usuarios){
+			String f = u.foto;
+			if(f != null && !f.equalsIgnoreCase("") && !f.equalsIgnoreCase("no_img_bub.jpg") && !f.equalsIgnoreCase("bubble.jpg")
+					&& !f.equalsIgnoreCase("bubble_default.png") && !f.equalsIgnoreCase("bubble_default.jpg")
+					&& !f.equalsIgnoreCase("no_img_usr.jpg") && !f.equalsIgnoreCase("user_default.jpg")){
+				Global.drawableManager.fetchDrawableOnThread("http://app.chatservice.example/servicios/datos/" + f, imageViewAuxiliar);
+			}
+		}
 	}
 
 	@Override

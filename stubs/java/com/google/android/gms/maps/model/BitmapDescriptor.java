@@ -1,0 +1,15 @@
+// Stand-in for Google Play services' com.google.android.gms.maps.model.BitmapDescriptor: a marker
+// icon, held as the Bitmap or the drawable resource id it was made from.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+	private final Bitmap bitmap;
+	private final int resourceId;
+
+	BitmapDescriptor(Bitmap bitmap, int resourceId) {
+		this.bitmap = bitmap;
+		this.resourceId = resourceId;
+	}
+}
