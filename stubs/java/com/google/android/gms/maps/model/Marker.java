@@ -33,6 +33,10 @@ public final class Marker {
 		return snippet;
 	}
 
+	public BitmapDescriptor getIcon() {
+		return icon;
+	}
+
 	public boolean isDraggable() {
 		return draggable;
 	}
