@@ -160,4 +160,39 @@ public abstract class PruebaBase {
 	protected static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
+
+	// otro usuario, sin tocar Global.currentUser, crea una burbuja; devuelve su id
+	protected String burbujaDeOtro(String nombre, double la, double lo, int radio) {
+		String otro = nick("otro") + nombre;
+		registra(otro);
+		Usuario u = new Usuario();
+		u.parseLogin(ws.loginAuth(otro, "secreto1", null, "", "android"));
+		return Global.parseValor(ws.crearBurbuja(u.identificador, String.valueOf(la), String.valueOf(lo), String.valueOf(radio), nombre, null));
+	}
+
+	protected static android.app.Fragment fragmentoActual(android.app.Activity a) {
+		espera();
+		a.getFragmentManager().executePendingTransactions();
+		return a.getFragmentManager().findFragmentById(R.id.frameLayoutContainer);
+	}
+
+	// el servidor tiene al usuario entre los miembros de la burbuja
+	protected boolean esMiembro(String idUsuario, String idBurbuja) {
+		java.util.List<Usuario> l = new ArrayList<>();
+		Global.parseUsuariosLista(ws.obtenerUsuariosBurbuja(idBurbuja), l);
+		for (Usuario u : l)
+			if (u.identificador.equals(idUsuario)) return true;
+		return false;
+	}
+
+	// los textos de los msg de una respuesta (getChatBurbuja, getChatPrivado)
+	protected static java.util.List<String> textos(SoapObject r) {
+		java.util.List<String> l = new ArrayList<>();
+		for (int i = 0; r != null && i < r.getPropertyCount(); i++) {
+			org.ksoap2.serialization.PropertyInfo p = new org.ksoap2.serialization.PropertyInfo();
+			r.getPropertyInfo(i, p);
+			if ("msg".equalsIgnoreCase(p.getName())) l.add(r.getProperty(i).toString());
+		}
+		return l;
+	}
 }

@@ -14,6 +14,8 @@ public class FileManager {
 
 	// texto del fichero, null si no existe
 	public static String leeMensajes(String file, Context c) {
+		// un chat privado recien iniciado aun no tiene fichero
+		if (file == null) return null;
 		try {
 			FileInputStream in = c.openFileInput(file);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();

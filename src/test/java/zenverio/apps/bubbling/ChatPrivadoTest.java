@@ -1,0 +1,97 @@
+package zenverio.apps.bubbling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import zenverio.apps.bubbling.clases.Burbuja;
+import zenverio.apps.bubbling.clases.ChatPrivado;
+import zenverio.apps.bubbling.clases.Global;
+import zenverio.apps.bubbling.clases.Usuario;
+import zenverio.apps.bubbling.utilities.FileManager;
+
+/** Trabajo 11: el chat privado desde un miembro de la burbuja (iniciar, enviar, recibir, bloqueo). */
+public class ChatPrivadoTest extends PruebaBase {
+
+	@Test
+	public void desdeUnMiembroDeLaBurbujaSeIniciaElChatSeEnviaYSeRecibe() {
+		String yo = nick("cpyo"), otro = nick("cpotro");
+		registra(yo);
+		String idOtro = registra(otro);
+		ws.loginAuth(otro, "secreto1", null, "", "android");
+		Usuario u = entra(yo);
+		Burbuja b = new Burbuja();
+		b.nombre = "parque" + yo;
+		b.identificador = Global.parseValor(ws.crearBurbuja(u.identificador, "" + lat, "" + lon, "200", b.nombre, ""));
+		ws.obtenerBurbujasCercanas(idOtro, "" + lat, "" + lon);
+		ws.unirseABurbuja(idOtro, b.identificador);
+
+		TabPrincipalActivity a = pestanas();
+		DetalleBurbujaFragment d = new DetalleBurbujaFragment();
+		d.burbuja = b;
+		d.tipo = "chat";
+		d.pestanas = a;
+		a.addFragment(d);
+		fragmentoActual(a);
+		ListView miembros = d.getView().findViewById(R.id.listViewUsuariosBurbuja);
+		for (int i = 0; i < miembros.getAdapter().getCount(); i++) {
+			View fila = miembros.getAdapter().getView(i, null, miembros);
+			if (((TextView) fila.findViewById(R.id.textViewNombre)).getText().toString().equals(otro)) fila.performClick();
+		}
+		ChatFragment f = (ChatFragment) fragmentoActual(a);
+		f.paraTimer();
+		assertNull(f.chatPrivado.identificador);
+		assertEquals(otro, f.chatPrivado.usuario_nombre);
+		assertEquals(View.VISIBLE, f.getView().findViewById(R.id.linearLayoutEnviarMensaje).getVisibility());
+
+		escribe(f.getView(), R.id.editTextMensaje, "hola \"vecino\"");
+		f.getView().findViewById(R.id.buttonEnviar).performClick();
+		espera();
+		assertNotNull(f.chatPrivado.identificador);
+		assertEquals(java.util.Arrays.asList("hola \"vecino\""), textos(ws.getChatPrivado(otro, yo)));
+
+		ws.enviarMsgChatPrivado(otro, yo, "<msg idmsg=\"##\" fecha=\"##\" >que tal</msg>");
+		a.myTimerTask.run();
+		espera();
+		f.checkPendientes();
+		espera();
+		ListView lista = f.getView().findViewById(R.id.listViewMsg);
+		View fila = lista.getAdapter().getView(lista.getAdapter().getCount() - 1, null, lista);
+		assertEquals(otro, ((TextView) fila.findViewById(R.id.textViewUsuarioMsg)).getText().toString());
+		assertEquals("que tal", ((TextView) fila.findViewById(R.id.textViewTextoMsg)).getText().toString());
+		assertEquals(Gravity.LEFT, ((LinearLayout) fila.findViewById(R.id.linearLayoutFilaMsg)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+		String fichero = "chat_" + u.identificador + "_" + f.chatPrivado.identificador + ".xml";
+		assertTrue(FileManager.leeMensajes(fichero, contexto()).contains(">que tal</msg>"));
+	}
+
+	@Test
+	public void siElOtroMeBloqueaSeOcultaLaEscritura() {
+		String yo = nick("bqyo"), otro = nick("bqotro");
+		registra(yo);
+		String idOtro = registra(otro);
+		Usuario u = entra(yo);
+		ws.bloqueaChatPrivado(idOtro, u.identificador, null);
+		TabPrincipalActivity a = pestanas();
+		ChatFragment f = new ChatFragment();
+		f.chatPrivado = new ChatPrivado();
+		f.chatPrivado.nombre = otro;
+		f.chatPrivado.usuario_nombre = otro;
+		f.chatPrivado.usuario_id = idOtro;
+		f.tipo = "listadoChats";
+		f.pestanas = a;
+		a.addFragment(f);
+		fragmentoActual(a);
+		f.paraTimer();
+		assertEquals(View.INVISIBLE, f.getView().findViewById(R.id.linearLayoutEnviarMensaje).getVisibility());
+		assertEquals(View.VISIBLE, f.getView().findViewById(R.id.textViewBloqueado).getVisibility());
+	}
+}
