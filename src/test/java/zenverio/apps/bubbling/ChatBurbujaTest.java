@@ -32,11 +32,8 @@ public class ChatBurbujaTest extends PruebaBase {
 		registra(yo);
 		String idOtro = registra(otro);
 		Usuario u = entra(yo);
-		Burbuja b = new Burbuja();
-		b.nombre = "plaza" + yo;
-		b.identificador = Global.parseValor(ws.crearBurbuja(u.identificador, "" + lat, "" + lon, "200", b.nombre, ""));
-		ws.obtenerBurbujasCercanas(idOtro, "" + lat, "" + lon);
-		ws.unirseABurbuja(idOtro, b.identificador);
+		Burbuja b = creaBurbuja(u, "plaza" + yo);
+		uneAqui(idOtro, b);
 		String fichero = "burbuja_" + b.nombre + "_" + b.identificador + "_" + u.identificador + ".xml";
 		new FileManager().guardaMsg(contexto(), fichero, "<msg idmsg=\"1\" sender=\"" + otro + "\" fecha=\"2014-03-01 10:00:00\" >guardado</msg>");
 		ws.enviarMsgChatBurbuja(b.identificador, b.nombre, otro, "<msg idmsg=\"##\" fecha=\"##\" >hola &lt;todos&gt;</msg>");

@@ -29,11 +29,8 @@ public class ChatPrivadoTest extends PruebaBase {
 		String idOtro = registra(otro);
 		ws.loginAuth(otro, "secreto1", null, "", "android");
 		Usuario u = entra(yo);
-		Burbuja b = new Burbuja();
-		b.nombre = "parque" + yo;
-		b.identificador = Global.parseValor(ws.crearBurbuja(u.identificador, "" + lat, "" + lon, "200", b.nombre, ""));
-		ws.obtenerBurbujasCercanas(idOtro, "" + lat, "" + lon);
-		ws.unirseABurbuja(idOtro, b.identificador);
+		Burbuja b = creaBurbuja(u, "parque" + yo);
+		uneAqui(idOtro, b);
 
 		TabPrincipalActivity a = pestanas();
 		DetalleBurbujaFragment d = new DetalleBurbujaFragment();

@@ -27,9 +27,8 @@ public class DetalleBurbujaTest extends PruebaBase {
 		registra(yo);
 		String idOtro = registra(otro);
 		Usuario u = entra(yo);
-		Burbuja b = burbuja(u);
-		ws.obtenerBurbujasCercanas(idOtro, "" + lat, "" + lon);
-		ws.unirseABurbuja(idOtro, b.identificador);
+		Burbuja b = creaBurbuja(u, "fuente" + yo);
+		uneAqui(idOtro, b);
 		TabPrincipalActivity a = pestanas();
 		assertNotNull(Global.currentBurbuja);
 		DetalleBurbujaFragment d = abre(a, b);
@@ -55,7 +54,7 @@ public class DetalleBurbujaTest extends PruebaBase {
 		String creador = nick("dbcre"), yo = nick("dbfuera");
 		registra(creador);
 		registra(yo);
-		Burbuja b = burbuja(entra(creador));
+		Burbuja b = creaBurbuja(entra(creador), "fuente" + creador);
 		entra(yo);
 		TabPrincipalActivity a = pestanas();
 		DetalleBurbujaFragment d = abre(a, b);
@@ -68,13 +67,6 @@ public class DetalleBurbujaTest extends PruebaBase {
 		d.getView().findViewById(R.id.buttonDenunciarBurbuja).performClick();
 		DenunciarFragment f = (DenunciarFragment) fragmentoActual(a);
 		assertSame(b, f.burbuja);
-	}
-
-	private Burbuja burbuja(Usuario creador) {
-		Burbuja b = new Burbuja();
-		b.nombre = "fuente" + creador.login;
-		b.identificador = Global.parseValor(ws.crearBurbuja(creador.identificador, "" + lat, "" + lon, "200", b.nombre, ""));
-		return b;
 	}
 
 	private static DetalleBurbujaFragment abre(TabPrincipalActivity a, Burbuja b) {

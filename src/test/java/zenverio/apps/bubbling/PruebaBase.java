@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import servicio.ServidorBubbling;
+import zenverio.apps.bubbling.clases.Burbuja;
 import zenverio.apps.bubbling.clases.Global;
 import zenverio.apps.bubbling.clases.ListaBurbujas;
 import zenverio.apps.bubbling.clases.MensajesPendientes;
@@ -194,5 +195,19 @@ public abstract class PruebaBase {
 			if ("msg".equalsIgnoreCase(p.getName())) l.add(r.getProperty(i).toString());
 		}
 		return l;
+	}
+
+	// el creador hace una burbuja de 200 m en la posicion de la prueba
+	protected Burbuja creaBurbuja(Usuario creador, String nombre) {
+		Burbuja b = new Burbuja();
+		b.nombre = nombre;
+		b.identificador = Global.parseValor(ws.crearBurbuja(creador.identificador, "" + lat, "" + lon, "200", nombre, ""));
+		return b;
+	}
+
+	// otro usuario, en la posicion de la prueba, entra en la burbuja
+	protected void uneAqui(String idOtro, Burbuja b) {
+		ws.obtenerBurbujasCercanas(idOtro, "" + lat, "" + lon);
+		ws.unirseABurbuja(idOtro, b.identificador);
 	}
 }
