@@ -1,6 +1,7 @@
 package zenverio.apps.bubbling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,9 +12,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import zenverio.apps.bubbling.adapter.ChatMsgAdapter;
 import zenverio.apps.bubbling.clases.Burbuja;
@@ -72,6 +75,38 @@ public class ChatBurbujaTest extends PruebaBase {
 		aceptaDialogo();
 		a.getFragmentManager().executePendingTransactions();
 		assertTrue(a.getFragmentManager().findFragmentById(R.id.frameLayoutContainer) instanceof ListaChatsFragment);
+	}
+
+	@Test
+	public void dejarElChatAntesDeQueLleguenSusMensajesNoCierraLaAplicacion() {
+		String yo = nick("cdyo"), otro = nick("cdotro");
+		registra(yo);
+		String idOtro = registra(otro);
+		Burbuja b = creaBurbuja(entra(yo), "portal" + yo);
+		uneAqui(idOtro, b);
+		ws.enviarMsgChatBurbuja(b.identificador, b.nombre, otro, "<msg idmsg=\"##\" fecha=\"##\" >hola</msg>");
+
+		TabPrincipalActivity a = pestanas();
+		List<Runnable> enCurso = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(enCurso::add);
+		ChatFragment f = new ChatFragment();
+		f.burbuja = b;
+		f.tipo = "listadoChats";
+		f.pestanas = a;
+		a.addFragment(f);
+		espera();
+		a.onBackPressed();
+		espera();
+		assertFalse(enCurso.isEmpty());
+		// la descarga vuelve con el chat ya dejado
+		for (Runnable r : enCurso) r.run();
+		espera();
+		assertFalse(a.isFinishing());
+		assertTrue(fragmentoActual(a) instanceof ListaChatsFragment);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		a.myTimerTask.run();
+		espera();
+		assertEquals(b.nombre, ((Usuario) ((ListView) a.listaChatsFragment.getView().findViewById(R.id.listViewListaChats)).getAdapter().getItem(0)).nombre);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package zenverio.apps.bubbling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import zenverio.apps.bubbling.adapter.ChatUsuarioAdapter;
+import zenverio.apps.bubbling.clases.Burbuja;
 import zenverio.apps.bubbling.clases.Global;
 import zenverio.apps.bubbling.clases.MensajesPendientes;
 import zenverio.apps.bubbling.clases.Usuario;
@@ -91,6 +93,35 @@ public class ListaChatsTest extends PruebaBase {
 		f.actualizaBusqueda("plaza");
 		assertEquals(1, ad.getCount());
 		assertEquals(burbuja, ((Usuario) ad.getItem(0)).nombre);
+	}
+
+	@Test
+	public void laFilaDeUnaBurbujaConElIdDelUsuarioAbreSuChatYSuDetalle() {
+		// usuarios y burbujas se cuentan aparte: se registran o se crean hasta que coinciden
+		String creador = nick("crea");
+		registra(creador);
+		Usuario c = entra(creador);
+		String yo = nick("mismo"), idYo = registra(yo);
+		Burbuja b = creaBurbuja(c, "Mismo " + yo);
+		for (int i = 0; !b.identificador.equals(idYo); i++) {
+			if (Integer.parseInt(b.identificador) < Integer.parseInt(idYo)) b = creaBurbuja(c, b.nombre);
+			else idYo = registra(yo = nick("mismo") + "_" + i);
+		}
+		entra(yo);
+		uneAqui(idYo, b);
+		TabPrincipalActivity a = pestanas();
+		a.myTimerTask.run();
+		espera();
+
+		ChatUsuarioAdapter ad = (ChatUsuarioAdapter) ((ListView) a.listaChatsFragment.getView().findViewById(R.id.listViewListaChats)).getAdapter();
+		Usuario fila = (Usuario) ad.getItem(0);
+		assertEquals(b.nombre, fila.nombre);
+		ad.click(fila);
+		assertTrue(fragmentoActual(a) instanceof ChatFragment);
+		a.onBackPressed();
+		assertSame(a.listaChatsFragment, fragmentoActual(a));
+		ad.infoClick(fila);
+		assertTrue(fragmentoActual(a) instanceof DetalleBurbujaFragment);
 	}
 
 	private static Usuario chat(String nombre, String idchat) {

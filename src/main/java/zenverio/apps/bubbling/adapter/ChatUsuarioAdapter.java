@@ -320,7 +320,7 @@ public class ChatUsuarioAdapter extends BaseAdapter {
 	public void click(final Usuario u)
 	{		
 		// Tapping the row of the current user does nothing.
-		if(!u.identificador.equalsIgnoreCase(zenverio.apps.bubbling.clases.Global.currentUser.identificador))
+		if(u.tipo.equalsIgnoreCase("burbuja") || !u.identificador.equalsIgnoreCase(zenverio.apps.bubbling.clases.Global.currentUser.identificador))
 		{	
 			boolean added = false;
 			ChatFragment f = new ChatFragment();
@@ -416,7 +416,7 @@ public class ChatUsuarioAdapter extends BaseAdapter {
 	public void infoClick(final Usuario u)
 	{			
 		// usuarioBurbuja rows open no detail, and the current user's row is ignored.
-		if(!u.identificador.equalsIgnoreCase(zenverio.apps.bubbling.clases.Global.currentUser.identificador))
+		if(u.tipo.equalsIgnoreCase("burbuja") || !u.identificador.equalsIgnoreCase(zenverio.apps.bubbling.clases.Global.currentUser.identificador))
 		{	
 			if(u.tipo.equalsIgnoreCase("usuario"))
 			{

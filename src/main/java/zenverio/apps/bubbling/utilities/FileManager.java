@@ -14,8 +14,8 @@ public class FileManager {
 
 	// texto del fichero, null si no existe
 	public static String leeMensajes(String file, Context c) {
-		// un chat privado recien iniciado aun no tiene fichero
-		if (file == null) return null;
+		// un chat privado recien iniciado aun no tiene fichero; sin contexto (fragmento ya dejado) no hay nada que leer
+		if (file == null || c == null) return null;
 		try {
 			FileInputStream in = c.openFileInput(file);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
