@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the data of the Bubbling web service, kept in memory, and its SOAP operations
+ * (see ServidorBubbling). Every reply is computed from the requests before it. All access goes
+ * through the synchronized methods, so the app's threads may call at the same time.
+ *
+ * Delivery: each message has an id from one counter shared by all conversations. A conversation
+ * (bubble or private chat) remembers, per user, the highest id already given to that user; the
+ * messages above it are the user's pending ones. Joining a bubble starts its mark at the current
+ * id, so a newcomer is not given the bubble's earlier messages.
+ */
 package servicio;
 
 import java.time.LocalDateTime;
@@ -14,16 +24,6 @@ import java.util.Set;
 
 import servicio.ServidorBubbling.Respuesta;
 
-/*
- * The in-memory data of the Bubbling web service stand-in (see ServidorBubbling) and its SOAP
- * operations. Every reply is computed from the requests before it. All access goes through the
- * synchronized methods, so the app's threads may call at the same time.
- *
- * Delivery: each message has an id from one counter shared by all conversations. A conversation
- * (bubble or private chat) remembers, per user, the highest id already given to that user; the
- * messages above it are the user's pending ones. Joining a bubble starts its mark at the current
- * id, so a newcomer is not given the bubble's earlier messages.
- */
 final class DatosBubbling {
 
 	static final String FOTO_USUARIO = "no_img_usr.jpg";
@@ -31,8 +31,6 @@ final class DatosBubbling {
 	static final double RADIO_TIERRA = 6371000;
 	static final double DISTANCIA_CERCANAS = 5000;
 	static final DateTimeFormatter FORMATO_FECHA = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-	static final String[] ALERTAS = { "ALERT_BURBUJA_CERCANA", "ALERT_CENTRO_RADIO_BURBUJA",
-			"ALERT_CHAT_PRIVADO", "ALERT_MENSAJE_BURBUJA" };
 
 	static final class Usuario {
 		int id;
@@ -193,9 +191,7 @@ final class DatosBubbling {
 		u.conectado = true;
 		r.valor(1).campo("IDUSUARIO", u.id).campo("NICKNAME", u.nick).campo("NOMBRE_COMPLETO", u.nombre)
 				.campo("EMAIL", u.email).campo("TELEFONO", u.telefono).campo("FOTO", u.foto);
-		for (String alerta : ALERTAS)
-			r.campo(alerta, 1);
-		r.campo("CAMBIOS_NICKNAME", 0).campo("IDBURBUJA", u.burbuja == null ? 0 : u.burbuja.id);
+		r.campo("IDBURBUJA", u.burbuja == null ? 0 : u.burbuja.id);
 		if (u.burbuja != null) {
 			r.abre("burbuja");
 			camposBurbuja(r, u.burbuja);

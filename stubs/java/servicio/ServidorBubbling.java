@@ -1,3 +1,15 @@
+/*
+ * Stand-in for the SOAP web service of the Bubbling app. The real backend is not part of the
+ * repository; this server does its work for real, keeping users, bubbles, chats, messages,
+ * photos and reports in memory (DatosBubbling), for as long as the process lives.
+ *
+ * HTTP on 127.0.0.1 (JDK com.sun.net.httpserver). The app reaches it as an HTTP proxy, so request
+ * lines come in absolute form and only the path is looked at:
+ *   GET  /servicios/datos/<nombre>  the stored photo (image/jpeg), or 404.
+ *   POST anything else              SOAP 1.1: the first element of the Body names the operation,
+ *                                   its child elements are the parameters (by local name).
+ * The reply is <operacionResponse> holding <valor> and the operation's fields (see DatosBubbling).
+ */
 package servicio;
 
 import java.io.ByteArrayInputStream;
@@ -25,18 +37,6 @@ import org.xml.sax.InputSource;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-/*
- * Stand-in for the SOAP web service of the Bubbling app. The real backend is not part of the
- * repository; this server does its work for real, keeping users, bubbles, chats, messages,
- * photos and reports in memory (DatosBubbling), for as long as the process lives.
- *
- * HTTP on 127.0.0.1 (JDK com.sun.net.httpserver). The app reaches it as an HTTP proxy, so request
- * lines come in absolute form and only the path is looked at:
- *   GET  /servicios/datos/<nombre>  the stored photo (image/jpeg), or 404.
- *   POST anything else              SOAP 1.1: the first element of the Body names the operation,
- *                                   its child elements are the parameters (by local name).
- * The reply is <operacionResponse> holding <valor> and the operation's fields (see DatosBubbling).
- */
 public class ServidorBubbling {
 
 	static final String NS_SOAP = "http://schemas.xmlsoap.org/soap/envelope/";

@@ -52,13 +52,4 @@ public class SoapObject {
 		int i = names.indexOf(name);
 		return i >= 0 ? values.get(i) : null;
 	}
-
-	@Override
-	public String toString() {
-		StringBuilder sb = new StringBuilder(name).append('{');
-		for (int i = 0; i < values.size(); i++) {
-			sb.append(names.get(i)).append('=').append(values.get(i)).append("; ");
-		}
-		return sb.append('}').toString();
-	}
 }

@@ -6,23 +6,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class SoapPrimitive {
-	private final String namespace;
-	private final String name;
 	private final String value;
 	private final Map<String, Object> attributes = new LinkedHashMap<String, Object>();
 
-	public SoapPrimitive(String namespace, String name, String value) {
-		this.namespace = namespace;
-		this.name = name;
+	public SoapPrimitive(String value) {
 		this.value = value;
-	}
-
-	public String getNamespace() {
-		return namespace;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public void addAttribute(String name, Object value) {

@@ -1,12 +1,10 @@
 // Stand-in for ksoap2's org.ksoap2.serialization.SoapSerializationEnvelope: holds the request
-// SoapObject for HttpTransportSE; dotNet is accepted and ignored.
+// SoapObject for HttpTransportSE.
 package org.ksoap2.serialization;
 
 import org.ksoap2.SoapEnvelope;
 
 public class SoapSerializationEnvelope extends SoapEnvelope {
-	public boolean dotNet;
-
 	public SoapSerializationEnvelope(int version) {
 		super(version);
 	}

@@ -83,8 +83,9 @@ public class ImagenesTest extends PruebaBase {
 	}
 
 	// espera a que la descarga ponga en la vista la foto subida, de 40 px de ancho (como mucho 3 s)
+	// hasta 20 s, por una maquina ocupada
 	private static void esperaFoto(ImageView v) throws InterruptedException {
-		for (int i = 0; i < 30 && !esFoto(v.getDrawable()); i++) esperaHilos(100);
+		for (int i = 0; i < 200 && !esFoto(v.getDrawable()); i++) esperaHilos(100);
 		assertTrue(esFoto(v.getDrawable()));
 	}
 

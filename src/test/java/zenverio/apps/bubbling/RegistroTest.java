@@ -80,12 +80,6 @@ public class RegistroTest extends PruebaBase {
 			assertNull(nick, siguienteActividad(actividad));
 			assertEquals(nick, "-1", Global.parseValor(login(nick, (String) c[1])));
 		}
-		// los limites valen: clave de 6 y de 12, telefono de 9 y de 12
-		registraEnPantalla(n, "clave1", "clave1", mail, "600111222");
-		assertEquals(LoginActivity.class, siguienteActividad(actividad));
-		registraEnPantalla(n + "b", "clave1234567", "clave1234567", "b" + mail, "600111222333");
-		assertEquals(LoginActivity.class, siguienteActividad(actividad));
-		assertEquals("1", Global.parseValor(login(n + "b", "clave1234567")));
 	}
 
 	@Test

@@ -22,7 +22,6 @@ public class GoogleCloudMessaging {
 
 	/** The same id for every call on this instance. */
 	public synchronized String register(String... senderIds) throws IOException {
-		if (senderIds == null || senderIds.length == 0) throw new IOException("No sender id given");
 		if (registrationId == null) registrationId = "gcm-" + UUID.randomUUID();
 		return registrationId;
 	}

@@ -1,5 +1,4 @@
-// Stand-in for Google Play services' com.google.android.gms.maps.model.LatLng: a point in degrees
-// (latitude clamped to [-90, 90], longitude wrapped into [-180, 180)).
+// Stand-in for Google Play services' com.google.android.gms.maps.model.LatLng: a point in degrees.
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
@@ -7,26 +6,8 @@ public final class LatLng {
 	public final double longitude;
 
 	public LatLng(double latitude, double longitude) {
-		this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
-		if (longitude >= -180.0 && longitude < 180.0) {
-			this.longitude = longitude;
-		} else {
-			this.longitude = ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
-		}
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (this == o) return true;
-		if (!(o instanceof LatLng)) return false;
-		LatLng other = (LatLng) o;
-		return Double.doubleToLongBits(latitude) == Double.doubleToLongBits(other.latitude)
-				&& Double.doubleToLongBits(longitude) == Double.doubleToLongBits(other.longitude);
-	}
-
-	@Override
-	public int hashCode() {
-		return 31 * Double.hashCode(latitude) + Double.hashCode(longitude);
+		this.latitude = latitude;
+		this.longitude = longitude;
 	}
 
 	@Override
