@@ -42,12 +42,7 @@ public class ChatBurbujaTest extends PruebaBase {
 		ws.enviarMsgChatBurbuja(b.identificador, b.nombre, otro, "<msg idmsg=\"##\" fecha=\"##\" >hola &lt;todos&gt;</msg>");
 
 		TabPrincipalActivity a = pestanas();
-		ChatFragment f = new ChatFragment();
-		f.burbuja = b;
-		f.tipo = "listadoChats";
-		f.pestanas = a;
-		a.addFragment(f);
-		espera();
+		ChatFragment f = abreChat(a, b);
 		f.paraTimer();
 
 		ListView lista = f.getView().findViewById(R.id.listViewMsg);
@@ -89,12 +84,7 @@ public class ChatBurbujaTest extends PruebaBase {
 		TabPrincipalActivity a = pestanas();
 		List<Runnable> enCurso = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(enCurso::add);
-		ChatFragment f = new ChatFragment();
-		f.burbuja = b;
-		f.tipo = "listadoChats";
-		f.pestanas = a;
-		a.addFragment(f);
-		espera();
+		abreChat(a, b);
 		a.onBackPressed();
 		espera();
 		assertFalse(enCurso.isEmpty());
@@ -138,6 +128,16 @@ public class ChatBurbujaTest extends PruebaBase {
 		int[] esperado = { View.VISIBLE, View.GONE, View.VISIBLE, View.VISIBLE, View.GONE };
 		for (int i = 0; i < esperado.length; i++)
 			assertEquals("fila " + i, esperado[i], ad.getView(i, null, null).findViewById(R.id.textViewFechaMsg).getVisibility());
+	}
+
+	private static ChatFragment abreChat(TabPrincipalActivity a, Burbuja b) {
+		ChatFragment f = new ChatFragment();
+		f.burbuja = b;
+		f.tipo = "listadoChats";
+		f.pestanas = a;
+		a.addFragment(f);
+		espera();
+		return f;
 	}
 
 	private static void assertFila(ListView lista, int i, String quien, String texto, int lado) {

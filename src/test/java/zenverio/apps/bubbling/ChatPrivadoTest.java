@@ -33,12 +33,7 @@ public class ChatPrivadoTest extends PruebaBase {
 		uneAqui(idOtro, b);
 
 		TabPrincipalActivity a = pestanas();
-		DetalleBurbujaFragment d = new DetalleBurbujaFragment();
-		d.burbuja = b;
-		d.tipo = "chat";
-		d.pestanas = a;
-		a.addFragment(d);
-		fragmentoActual(a);
+		DetalleBurbujaFragment d = DetalleBurbujaTest.abre(a, b);
 		ListView miembros = d.getView().findViewById(R.id.listViewUsuariosBurbuja);
 		for (int i = 0; i < miembros.getAdapter().getCount(); i++) {
 			View fila = miembros.getAdapter().getView(i, null, miembros);

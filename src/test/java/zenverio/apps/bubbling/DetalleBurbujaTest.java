@@ -69,7 +69,7 @@ public class DetalleBurbujaTest extends PruebaBase {
 		assertSame(b, f.burbuja);
 	}
 
-	private static DetalleBurbujaFragment abre(TabPrincipalActivity a, Burbuja b) {
+	static DetalleBurbujaFragment abre(TabPrincipalActivity a, Burbuja b) {
 		DetalleBurbujaFragment d = new DetalleBurbujaFragment();
 		d.burbuja = b;
 		d.tipo = "chat";
