@@ -502,7 +502,7 @@ final class DatosBubbling {
 			return;
 		}
 		denuncias.add("usuario " + d.id + " (" + d.nick + ") denunciado por " + quien(q.texto("iddenunciador"))
-				+ ": " + q.texto("motivo"));
+				+ ": " + q.texto("motivo") + ", contacto: " + q.texto("mail"));
 		r.valor(1);
 	}
 
@@ -513,7 +513,7 @@ final class DatosBubbling {
 			return;
 		}
 		denuncias.add("burbuja " + b.id + " (" + b.nombre + ") denunciada por " + quien(q.texto("iddenunciador"))
-				+ ": " + q.texto("motivo"));
+				+ ": " + q.texto("motivo") + ", contacto: " + q.texto("mail"));
 		r.valor(1);
 	}
 

@@ -148,7 +148,7 @@ public class ChatFragment extends Fragment {
 
         if (burbuja != null) {
 
-            if (burbuja.file == null || !burbuja.file.equalsIgnoreCase("")) {
+            if (burbuja.file == null || burbuja.file.equalsIgnoreCase("")) {
                 burbuja.file = "burbuja_"+burbuja.nombre+"_"+burbuja.identificador+"_"+Global.currentUser.identificador+".xml";
             }
         }
@@ -173,7 +173,7 @@ public class ChatFragment extends Fragment {
                 }
                 CompruebaChatPrivadoTask taskC = new CompruebaChatPrivadoTask();
                 taskC.execute();
-                if (chatPrivado.file == null || !chatPrivado.file.equalsIgnoreCase("")) {
+                if (chatPrivado.file == null || chatPrivado.file.equalsIgnoreCase("")) {
                     chatPrivado.file = "chat_"+Global.currentUser.identificador+"_"+chatPrivado.identificador+".xml";
                 }
                 // Stored messages are shown first, and the server fetch then appends new ones.
@@ -688,7 +688,7 @@ public class ChatFragment extends Fragment {
 
                     // Stores the same attributes, escaped, in the form the file reader expects.
                     String xml = "<msg idmsg=\""+xmlEscape(idmsg)+"\" sender=\""+xmlEscape(sender)+"\" fecha=\""+xmlEscape(fecha)+"\" >"+xmlEscape(m.msg)+"</msg>";
-                    if (burbuja.file == null || !burbuja.file.equalsIgnoreCase("")) {
+                    if (burbuja.file == null || burbuja.file.equalsIgnoreCase("")) {
                         burbuja.file = "burbuja_"+burbuja.nombre+"_"+burbuja.identificador+"_"+Global.currentUser.identificador+".xml";
                     }
                     FileManager fm = new FileManager();
@@ -799,7 +799,7 @@ public class ChatFragment extends Fragment {
                     String fecha = s.getAttribute("fecha").toString();
 
                     String xml = "<msg idmsg=\""+xmlEscape(idmsg)+"\" sender=\""+xmlEscape(sender)+"\" fecha=\""+xmlEscape(fecha)+"\" >"+xmlEscape(m.msg)+"</msg>";
-                    if (chatPrivado.file == null || !chatPrivado.file.equalsIgnoreCase("")) {
+                    if (chatPrivado.file == null || chatPrivado.file.equalsIgnoreCase("")) {
                         chatPrivado.file = "chat_"+Global.currentUser.identificador+"_"+chatPrivado.identificador+".xml";
                     }
                     FileManager fm = new FileManager();
@@ -839,14 +839,14 @@ public class ChatFragment extends Fragment {
         protected void onPostExecute(final Boolean success) {
 
             // An empty reply does nothing, so the text stays in the field. An identifier is
-            // adopted only when the reply is a number above zero.
+            // adopted, and the text sent, only when the reply is a number above zero.
             if (valor != "" && !valor.equalsIgnoreCase("")) {
-                if (Integer.parseInt(valor) > 0) {
+                if (valor.matches("[0-9]{1,9}") && Integer.parseInt(valor) > 0) {
                     chatPrivado.identificador = valor;
+                    loadChatPrivado();
+                    // Runs enviar() again, which reads the text still left in textoMsg.
+                    enviar();
                 }
-                loadChatPrivado();
-                // Runs enviar() again, which reads the text still left in textoMsg.
-                enviar();
             }
 
         }

@@ -314,10 +314,14 @@ public class CrearBurbujaFragment extends Fragment implements
 	public class CrearBurbujaTask extends AsyncTask<Void, Void, Boolean>
 	{
 		@Override
-		protected Boolean doInBackground(Void... params) {
-			// creando stops crearBurbuja from starting a second task. onPostExecute and
-			// onCancelled reset it.
+		protected void onPreExecute() {
+			// creando stops crearBurbuja from starting a second task. It is set on the UI thread
+			// as the task starts, and onPostExecute and onCancelled reset it.
 			creando = true;
+		}
+
+		@Override
+		protected Boolean doInBackground(Void... params) {
 			DataManager ws = new DataManager();
 			Bitmap bitmap = null;
 			ImageButton imgB = imagenBurbuja;
@@ -538,7 +542,7 @@ public class CrearBurbujaFragment extends Fragment implements
         // we will handle the returned data in onActivityResult
     	editandoFoto = true;
 		Intent intent = new Intent(Intent.ACTION_PICK,
-				MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
 		startActivityForResult(intent, 1);
     }
@@ -550,8 +554,8 @@ public class CrearBurbujaFragment extends Fragment implements
      * @param   data the intent to read data from
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 1 is the picker and PIC_CROP is the crop. When the user cancels, data is null
-        // and nothing changes.
+        // Request 1 is the picker and PIC_CROP is the crop. When the user cancels, data (or the
+        // crop's extras) is null and nothing changes.
         if (requestCode == 1) {
             //user is returning from picking an image
             if (data != null){
@@ -563,7 +567,7 @@ public class CrearBurbujaFragment extends Fragment implements
         }
         if (requestCode == PIC_CROP) {
 
-        	if(data != null)
+        	if(data != null && data.getExtras() != null)
         	{
             //get the returned data
             Bitmap selectedBitmap = (Bitmap) data.getExtras().getParcelable("data");

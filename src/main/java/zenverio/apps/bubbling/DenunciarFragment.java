@@ -110,8 +110,9 @@ public class DenunciarFragment extends Fragment {
             v.findViewById(R.id.buttonDenuncia).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The flag is cleared only in the task's onPostExecute or onCancelled. Any new
-                    // path that starts a task must reach one of them, or the button stays dead.
+                    // The flag is cleared in the task's onPostExecute or onCancelled, or at once
+                    // when there is no connection. Any new path must reach one of them, or the
+                    // button stays dead.
                     if (!consumiendoServicio) {
                         consumiendoServicio = true;
                         denunciarUsuario();
@@ -179,9 +180,10 @@ public class DenunciarFragment extends Fragment {
 
     public void denunciarUsuario() {
         // Checked before the progress dialog opens, so an offline tap only shows the no-connection
-        // notice.
+        // notice and frees the button for the next tap.
         if (!Global.isNetworkConnected(pestanas)) {
             Global.muestraNoConexion(pestanas,true);
+            consumiendoServicio = false;
         } else {
             // The progress dialog opened here is closed by the task in onPostExecute or
             // onCancelled.
@@ -201,6 +203,7 @@ public class DenunciarFragment extends Fragment {
     public void denunciarBurbuja() {
         if (!Global.isNetworkConnected(pestanas)) {
             Global.muestraNoConexion(pestanas,true);
+            consumiendoServicio = false;
         } else {
             if (pestanas != null) pestanas.lanzaDialog();
             DenunciarBurbujaTask tarea = new DenunciarBurbujaTask();
@@ -230,7 +233,7 @@ public class DenunciarFragment extends Fragment {
         protected Boolean doInBackground(Void... params) {
             DataManager ws = new DataManager();
 
-            SoapObject obj = ws.denunciarUsuario(iddenunciador,iddenunciado,m);
+            SoapObject obj = ws.denunciarUsuario(iddenunciador,iddenunciado,m,mail);
 
             // A null response leaves valor null, which onPostExecute treats as failure.
             if (obj != null) valor = Global.parseValor(obj);
@@ -296,7 +299,7 @@ public class DenunciarFragment extends Fragment {
         protected Boolean doInBackground(Void... params) {
             DataManager ws = new DataManager();
 
-            SoapObject obj = ws.denunciarBurbuja(iddenunciador,idburbuja,m);
+            SoapObject obj = ws.denunciarBurbuja(iddenunciador,idburbuja,m,mail);
 
             if (obj != null) valor = Global.parseValor(obj);
 

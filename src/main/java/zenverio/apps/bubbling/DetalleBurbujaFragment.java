@@ -362,7 +362,8 @@ public class DetalleBurbujaFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            // Only "1" (joined) and "-4" (handled as out of range) are acted on here.
+            // "1" (joined) and "-4" (handled as out of range) are acted on here; any other reply
+            // closes the dialog and says the join failed.
             if (valor.equalsIgnoreCase("1")) {
                 // Setting this makes a later click on the same bubble take the direct branch in
                 // click.
@@ -378,8 +379,7 @@ public class DetalleBurbujaFragment extends Fragment {
                 chat.tipo = "listadoBurbujas";
                 chat.pestanas = pestanas;
                 chat.pestanas.addFragment(chat);
-            }
-            if (valor.equalsIgnoreCase("-4")) {
+            } else if (valor.equalsIgnoreCase("-4")) {
                 if (pestanas != null) {
                     pestanas.cierraDialog();
                 }
@@ -387,6 +387,11 @@ public class DetalleBurbujaFragment extends Fragment {
                 // list as out of range until the next load.
                 usuariosInicializados = false;
                 fueraDeRango();
+            } else {
+                if (pestanas != null) {
+                    pestanas.cierraDialog();
+                }
+                Toast.makeText(getActivity(), "No se ha podido entrar en la burbuja", Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -476,13 +481,17 @@ public class DetalleBurbujaFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            // The local state is cleared and the screen exits whatever valor holds.
-            Global.currentBurbuja = null;
-            // Must be set before salirBurbuja runs, which reads it to decide on the double pop.
-            abandonaBurbuja = true;
             if (pestanas != null) {
                 pestanas.cierraDialog();
             }
+            // The local state is cleared and the screen exits only when the server says "1".
+            if (!valor.equalsIgnoreCase("1")) {
+                Toast.makeText(getActivity(), "No se ha podido abandonar la burbuja", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            Global.currentBurbuja = null;
+            // Must be set before salirBurbuja runs, which reads it to decide on the double pop.
+            abandonaBurbuja = true;
             salirBurbuja();
             String msj = "Se abandona la burbuja";
             Toast.makeText(getActivity(), msj, Toast.LENGTH_SHORT).show();

@@ -129,7 +129,7 @@ public class DetalleUsuarioFragment extends Fragment {
 		titulo.setText("Opciones "+ usuario.nombre);
 		
 		String url = "http://app.sample-host.example/servicios/datos/" + usuario.foto;
-		if (! url.equalsIgnoreCase("")) {
+		if (usuario.foto != null && ! usuario.foto.equalsIgnoreCase("")) {
 			
 			if ((usuario.foto.equalsIgnoreCase("no_img_usr.jpg"))||
 				(usuario.foto.equalsIgnoreCase("user_default.jpg"))) {
@@ -360,7 +360,7 @@ public class DetalleUsuarioFragment extends Fragment {
 			
 			if (valor.equalsIgnoreCase("1")) {
 				String msj = "Se ha bloqueado al usuario";
-				Toast.makeText(getActivity(), msj, Toast.LENGTH_SHORT).show();
+				Toast.makeText(pestanas, msj, Toast.LENGTH_SHORT).show();
 				CompruebaChatPrivadoTask tarea = new CompruebaChatPrivadoTask();
 				tarea.execute((Void)null);
 
@@ -399,7 +399,7 @@ public class DetalleUsuarioFragment extends Fragment {
 			
 			if (valor.equalsIgnoreCase("1")) {
 				String msj = "Se ha desbloqueado al usuario";
-				Toast.makeText(getActivity(), msj, Toast.LENGTH_SHORT).show();
+				Toast.makeText(pestanas, msj, Toast.LENGTH_SHORT).show();
 				CompruebaChatPrivadoTask tarea = new CompruebaChatPrivadoTask();
 				tarea.execute((Void)null);
 
@@ -498,7 +498,7 @@ public class DetalleUsuarioFragment extends Fragment {
 			
 			if (valor.equalsIgnoreCase("1")) {
 				String msj = "Se ha eliminado el contacto";
-				Toast.makeText(getActivity(), msj, Toast.LENGTH_SHORT).show();
+				Toast.makeText(pestanas, msj, Toast.LENGTH_SHORT).show();
 				pestanas.popFragment();
 				pestanas.popFragment();
 				pestanas.chats();

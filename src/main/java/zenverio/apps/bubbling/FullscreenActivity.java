@@ -105,6 +105,13 @@ public class FullscreenActivity extends Activity {
 	}
 	
 	@Override
+	protected void onPause() {
+		super.onPause();
+		// the splash's timer is posted again by onResume
+		mHideHandler.removeCallbacks(mHideRunnable);
+	}
+
+	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 	}
@@ -244,18 +251,18 @@ public class FullscreenActivity extends Activity {
 					ex.printStackTrace();
 				}
 				
-		        if (login != null) {
-		        	if (!login.equalsIgnoreCase("")) {
-		        		attemptLogin();
-		        	}
-		        }
-				
 				return msg;
 			}
 
 			@Override
 			protected void onPostExecute(Object msg) {
 				Log.i("login", msg.toString());
+				// the login task is started on the UI thread, once the registration is done
+		        if (login != null) {
+		        	if (!login.equalsIgnoreCase("")) {
+		        		attemptLogin();
+		        	}
+		        }
 			}
 			
 		}.execute(this, null, null);

@@ -288,6 +288,9 @@ public class MapaFragment extends Fragment implements
 	    		int i=0;
 	    		while (i < Global.burbujas.lista.size()) {
 	    			Burbuja b = Global.burbujas.lista.get(i);
+	    			i++;
+	    			// a bubble whose position or radius can't be read is skipped, not the rest
+	    			try {
 		    		float lat = Double.valueOf(b.latitud.replace(',','.')).floatValue();
 					float lon = Double.valueOf(b.longitud.replace(',','.')).floatValue();
 					float radio = Double.valueOf(b.radio.replace(',','.')).floatValue();		
@@ -319,8 +322,7 @@ public class MapaFragment extends Fragment implements
 					int colorStroke = getResources().getColor(R.color.color_azul);
 					circulo.setStrokeColor(colorStroke);
 					circulo.setStrokeWidth(2f);
-					
-			  		i++;
+	    			} catch (Exception e) {}
 	    		}		
 	    		
 	    		// The camera is recentred on the user only when a bubble list exists.

@@ -219,7 +219,7 @@ public class ModificarUsuarioFragment extends Fragment{
 		}
 		// The crop result carries the bitmap in the "data" extra because performCrop sets
 		// return-data.
-		if(requestCode == PIC_CROP && data!=null){
+		if(requestCode == PIC_CROP && data!=null && data.getExtras()!=null){
 		    //get the returned data
 		    Bundle extras = data.getExtras();
 		    //get the cropped bitmap
@@ -260,7 +260,7 @@ public class ModificarUsuarioFragment extends Fragment{
 		    }
 		    catch(Exception ex)
 		    {
-		    	
+		    	Toast.makeText(getActivity(), "No se ha podido cargar la imagen", Toast.LENGTH_SHORT).show();
 		    }
 		    
 		}
@@ -413,7 +413,7 @@ public class ModificarUsuarioFragment extends Fragment{
         	if(valor!=null && valor.equalsIgnoreCase("1"))
         	{
         		//correcto
-        		if(!url.equalsIgnoreCase(""))
+        		if(Global.currentUser.foto != null && !Global.currentUser.foto.equalsIgnoreCase("") && pestanas != null)
 				{
         			Global.drawableManager.deleteCacheUrl(url);
 				 	Global.drawableManager.fetchDrawableOnThread(url, pestanas.imagenUsuario);
@@ -428,7 +428,7 @@ public class ModificarUsuarioFragment extends Fragment{
         	}
         	else
         	{
-        		AlertDialog.Builder builder = new AlertDialog.Builder(pestanas);
+        		AlertDialog.Builder builder = new AlertDialog.Builder(pestanas != null ? pestanas : getActivity());
         		builder.setMessage("Error al guardar los datos").setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
         			public void onClick(DialogInterface dialog, int id) {
         			}
@@ -449,7 +449,7 @@ public class ModificarUsuarioFragment extends Fragment{
     {
     	
         // Request code 1 must match the check in onActivityResult.
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(intent, 1);
     }
     
@@ -480,7 +480,8 @@ public class ModificarUsuarioFragment extends Fragment{
         startActivity(intent);
 
 		// Both the tab activity and the host activity are finished after LoginActivity is started.
-		pestanas.finish();
+		if(pestanas!=null)
+			pestanas.finish();
     	getActivity().finish();
     }
     

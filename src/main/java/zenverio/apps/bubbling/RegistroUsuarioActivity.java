@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -14,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -39,8 +41,6 @@ import org.ksoap2.serialization.SoapObject;
 public class RegistroUsuarioActivity extends Activity {
 	
 	final static int PIC_CROP = 2;
-	static ImageButton imagenBoton;
-	static boolean foto_seleccionada = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -99,6 +99,8 @@ public class RegistroUsuarioActivity extends Activity {
 		String login, password, nombre_completo, email, telefono;
 		String identificador_dispositivo, key_dispositivo, tipo_dispositivo;
 		String foto;
+		ImageButton imagenBoton;
+		boolean foto_seleccionada = false;
 		
 
 		@Override
@@ -181,6 +183,8 @@ public class RegistroUsuarioActivity extends Activity {
 			telefono = telefonoET.getText().toString().trim();
 			
 			tipo_dispositivo = "android";
+			identificador_dispositivo = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+			key_dispositivo = getActivity().getSharedPreferences(LoginActivity.class.getSimpleName(), Context.MODE_PRIVATE).getString("registration_id", "");
 			
 			//COMPROBAMOS CORRECCIÓN DE LOS DATOS INTRODUCIDOS
 			
@@ -244,7 +248,7 @@ public class RegistroUsuarioActivity extends Activity {
 		}
 
 		public void eligeFoto() {
-			Intent intent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+			Intent intent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(intent, 1);
 		}
 
@@ -254,7 +258,7 @@ public class RegistroUsuarioActivity extends Activity {
 				Uri selectedImage = data.getData();
 				performCrop(selectedImage);
 			}
-			if (requestCode == PIC_CROP && data != null) {
+			if (requestCode == PIC_CROP && data != null && data.getExtras() != null) {
 				Bitmap selectedBitmap = data.getExtras().getParcelable("data");
 				// tomamos la imagen recortada y la escalamos a 200x200
 				try {
@@ -275,7 +279,9 @@ public class RegistroUsuarioActivity extends Activity {
 				    ImageButton boton = ((ImageButton)getView().findViewById(R.id.imageButtonActualizar));
 				    boton.setImageBitmap(bm);
 				    foto_seleccionada = true;
-				}catch(Exception e){}
+				}catch(Exception e){
+					Toast.makeText(getActivity(), "No se ha podido cargar la imagen", Toast.LENGTH_SHORT).show();
+				}
 			}
 		}
 
@@ -323,8 +329,6 @@ public class RegistroUsuarioActivity extends Activity {
 				if (foto_seleccionada)
 					d = imagenBoton.getDrawable();
 				SoapObject obj = ws.registroUsuario(login, password, nombre_completo, d, email, telefono, identificador_dispositivo, key_dispositivo, tipo_dispositivo);
-				Preferencias.setPassword(getActivity(), password);
-				Preferencias.setUserLoginId(getActivity(), login);
 			    if(obj!=null) valor = Global.parseValor(obj);
 				return true;
 			}
@@ -338,6 +342,9 @@ public class RegistroUsuarioActivity extends Activity {
 				}
 				
 				if (v > 0){
+					// only an accepted registration is kept as the stored login
+					Preferencias.setPassword(getActivity(), password);
+					Preferencias.setUserLoginId(getActivity(), login);
 					Intent intent = new Intent(getActivity(), LoginActivity.class);
 					startActivity(intent);
 					getActivity().finish();

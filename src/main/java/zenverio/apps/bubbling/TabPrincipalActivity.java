@@ -251,7 +251,7 @@ public class TabPrincipalActivity extends Activity implements SearchView.OnQuery
     		String foto = "http://app.example/servicios/datos/" + Global.currentUser.foto;
 
     		//if the image exists, get it
-    		if(!foto.equalsIgnoreCase("")){
+    		if(Global.currentUser.foto != null && !Global.currentUser.foto.equalsIgnoreCase("")){
     			Global.drawableManager.fetchDrawableOnThread(foto, imagenUsuario);
     		}
 		}
@@ -584,7 +584,7 @@ public class TabPrincipalActivity extends Activity implements SearchView.OnQuery
 		AlarmManager manager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 	    Intent intent = new Intent(this,ReceiverGPS.class);
 	    final int ALARM_REQUEST_CODE = 1;
-	    PendingIntent pIntent = PendingIntent.getBroadcast(this, ALARM_REQUEST_CODE, intent, 	Intent.FLAG_ACTIVITY_NEW_TASK);
+	    PendingIntent pIntent = PendingIntent.getBroadcast(this, ALARM_REQUEST_CODE, intent, 	PendingIntent.FLAG_UPDATE_CURRENT);
 	    // when is in seconds. For example, 30 schedules the broadcast 30000 ms from now.
 	    // RTC_WAKEUP uses wall-clock time and wakes the device, and set() fires only once.
 	    manager.set(AlarmManager.RTC_WAKEUP,System.currentTimeMillis() + when * 1000,pIntent);
@@ -597,7 +597,7 @@ public class TabPrincipalActivity extends Activity implements SearchView.OnQuery
         final int ALARM_REQUEST_CODE = 1;
         // Same request code and same ReceiverGPS intent as establecerAlarmaClick, so this
         // PendingIntent matches the scheduled one and cancel removes that alarm.
-        PendingIntent pIntent = PendingIntent.getBroadcast(this, ALARM_REQUEST_CODE, intent, 	Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pIntent = PendingIntent.getBroadcast(this, ALARM_REQUEST_CODE, intent, 	PendingIntent.FLAG_UPDATE_CURRENT);
         manager.cancel(pIntent);
 	}
 
@@ -781,6 +781,8 @@ public class TabPrincipalActivity extends Activity implements SearchView.OnQuery
 					DetalleBurbujaFragment f = (DetalleBurbujaFragment)fragmentActual;
 					
 					if(f.abandonaBurbuja){
+						// the queued pop is done first, so the chat is now the entry on top
+						fragmentManager.executePendingTransactions();
 						popFragment();
 					}
 				}
@@ -833,6 +835,8 @@ public class TabPrincipalActivity extends Activity implements SearchView.OnQuery
 					DetalleBurbujaFragment f = (DetalleBurbujaFragment)fragmentActual;
 					
 					if(f.abandonaBurbuja){
+						// the queued pop is done first, so the chat is now the entry on top
+						fragmentManager.executePendingTransactions();
 						popFragment();
 					}
 				}

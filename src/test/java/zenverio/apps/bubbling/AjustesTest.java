@@ -1,10 +1,14 @@
 package zenverio.apps.bubbling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 
@@ -94,5 +98,18 @@ public class AjustesTest extends PruebaBase {
 		v.findViewById(R.id.buttonGuardar).performClick();
 		espera();
 		return mensajeDialogo().trim();
+	}
+
+	@Test
+	public void laFotoSeEligeDeLaGaleriaYUnRecorteSinDatosNoLaCambia() {
+		String yo = nick("ajfoto");
+		registra(yo);
+		entra(yo);
+		TabPrincipalActivity a = pestanas();
+		abreAjustes(a).findViewById(R.id.imageButtonUsuario).performClick();
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(a).getNextStartedActivity().getData());
+		ModificarUsuarioFragment m = (ModificarUsuarioFragment) fragmentoActual(a);
+		m.onActivityResult(ModificarUsuarioFragment.PIC_CROP, Activity.RESULT_OK, new Intent());
+		assertFalse(m.foto_modificada);
 	}
 }

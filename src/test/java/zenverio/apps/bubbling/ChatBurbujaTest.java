@@ -100,6 +100,21 @@ public class ChatBurbujaTest extends PruebaBase {
 	}
 
 	@Test
+	public void unaBurbujaConElNombreDeFicheroVacioLeeElSuyo() {
+		String yo = nick("cfbyo");
+		registra(yo);
+		Usuario u = entra(yo);
+		Burbuja b = creaBurbuja(u, "arco" + yo);
+		b.file = "";
+		String fichero = "burbuja_" + b.nombre + "_" + b.identificador + "_" + u.identificador + ".xml";
+		new FileManager().guardaMsg(contexto(), fichero, "<msg idmsg=\"1\" sender=\"" + yo + "\" fecha=\"2014-03-01 10:00:00\" >guardado</msg>");
+		ChatFragment f = abreChat(pestanas(), b);
+		f.paraTimer();
+		assertEquals(fichero, b.file);
+		assertEquals(1, ((ListView) f.getView().findViewById(R.id.listViewMsg)).getAdapter().getCount());
+	}
+
+	@Test
 	public void losFicherosDeConversacionSeLeenSinEscapesYCadaLecturaReemplazaLaAnterior() {
 		Chat c = new Chat();
 		c.parseaXMLBurbuja("<chat><msg idmsg=\"7\" sender=\"a&amp;b\" fecha=\"f\" >1 &lt; 2 &amp; &quot;si&quot;</msg>"

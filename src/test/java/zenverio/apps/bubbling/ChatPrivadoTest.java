@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -12,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import zenverio.apps.bubbling.clases.Burbuja;
 import zenverio.apps.bubbling.clases.ChatPrivado;
@@ -72,18 +75,54 @@ public class ChatPrivadoTest extends PruebaBase {
 		String idOtro = registra(otro);
 		Usuario u = entra(yo);
 		ws.bloqueaChatPrivado(idOtro, u.identificador, null);
-		TabPrincipalActivity a = pestanas();
+		ChatFragment f = abre(pestanas(), otro, idOtro, null, null);
+		assertEquals(View.INVISIBLE, f.getView().findViewById(R.id.linearLayoutEnviarMensaje).getVisibility());
+		assertEquals(View.VISIBLE, f.getView().findViewById(R.id.textViewBloqueado).getVisibility());
+	}
+
+	@Test
+	public void siElServidorNoDaElChatElTextoSeQuedaSinReintentarlo() {
+		String yo = nick("cnyo");
+		registra(yo);
+		entra(yo);
+		// un usuario que el servidor no conoce: iniciarChatPrivado responde -1
+		ChatFragment f = abre(pestanas(), "nadie", "999999", null, null);
+		escribe(f.getView(), R.id.editTextMensaje, "hola");
+		f.getView().findViewById(R.id.buttonEnviar).performClick();
+		ShadowLooper principal = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 20 && !principal.isIdle(); i++) principal.runOneTask();
+		assertTrue(principal.isIdle());
+		assertNull(f.chatPrivado.identificador);
+		assertEquals("hola", ((TextView) f.getView().findViewById(R.id.editTextMensaje)).getText().toString());
+	}
+
+	@Test
+	public void unChatConElNombreDeFicheroVacioLeeElSuyo() {
+		String yo = nick("cfyo"), otro = nick("cfotro");
+		registra(yo);
+		String idOtro = registra(otro);
+		Usuario u = entra(yo);
+		String idChat = Global.parseValor(ws.iniciarChatPrivado(u.identificador, idOtro));
+		String fichero = "chat_" + u.identificador + "_" + idChat + ".xml";
+		new FileManager().guardaMsg(contexto(), fichero, "<msg idmsg=\"1\" sender=\"" + otro + "\" fecha=\"2014-03-01 10:00:00\" >guardado</msg>");
+		ChatFragment f = abre(pestanas(), otro, idOtro, idChat, "");
+		assertEquals(fichero, f.chatPrivado.file);
+		assertEquals(1, ((ListView) f.getView().findViewById(R.id.listViewMsg)).getAdapter().getCount());
+	}
+
+	private static ChatFragment abre(TabPrincipalActivity a, String otro, String idOtro, String idChat, String fichero) {
 		ChatFragment f = new ChatFragment();
 		f.chatPrivado = new ChatPrivado();
 		f.chatPrivado.nombre = otro;
 		f.chatPrivado.usuario_nombre = otro;
 		f.chatPrivado.usuario_id = idOtro;
+		f.chatPrivado.identificador = idChat;
+		f.chatPrivado.file = fichero;
 		f.tipo = "listadoChats";
 		f.pestanas = a;
 		a.addFragment(f);
 		fragmentoActual(a);
 		f.paraTimer();
-		assertEquals(View.INVISIBLE, f.getView().findViewById(R.id.linearLayoutEnviarMensaje).getVisibility());
-		assertEquals(View.VISIBLE, f.getView().findViewById(R.id.textViewBloqueado).getVisibility());
+		return f;
 	}
 }

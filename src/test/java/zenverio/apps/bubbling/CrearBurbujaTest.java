@@ -1,12 +1,17 @@
 package zenverio.apps.bubbling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.location.Location;
+import android.provider.MediaStore;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -149,5 +154,14 @@ public class CrearBurbujaTest extends PruebaBase {
 		float[] r = new float[1];
 		Location.distanceBetween(la, lo, la2, lo, r);
 		return r[0];
+	}
+
+	@Test
+	public void laFotoSeEligeDeLaGaleriaYUnRecorteSinDatosNoLaCambia() {
+		CrearBurbujaFragment c = abreCrear();
+		c.getView().findViewById(R.id.imageButtonBurbuja).performClick();
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(a).getNextStartedActivity().getData());
+		c.onActivityResult(CrearBurbujaFragment.PIC_CROP, Activity.RESULT_OK, new Intent());
+		assertFalse(c.foto_elegida);
 	}
 }

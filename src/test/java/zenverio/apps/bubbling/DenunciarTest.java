@@ -37,7 +37,7 @@ public class DenunciarTest extends PruebaBase {
 		espera();
 		List<String> denuncias = servidor.denuncias();
 		assertEquals(antes + 1, denuncias.size());
-		assertTrue(denuncias.contains("usuario " + idOtro + " (" + otro + ") denunciado por usuario " + u.identificador + " (" + yo + "): insultos " + yo));
+		assertTrue(denuncias.contains("usuario " + idOtro + " (" + otro + ") denunciado por usuario " + u.identificador + " (" + yo + "): insultos " + yo + ", contacto: " + yo + "@correo.es"));
 		assertEquals("Se ha enviado la denuncia del usuario", mensajeDialogo());
 		aceptaDialogo();
 		assertTrue(fragmentoActual(a) instanceof DetalleUsuarioFragment);
@@ -71,6 +71,35 @@ public class DenunciarTest extends PruebaBase {
 		f.getView().findViewById(R.id.buttonDenuncia).performClick();
 		espera();
 		assertEquals("Se ha enviado la denuncia de la burbuja", mensajeDialogo());
-		assertTrue(servidor.denuncias().contains("burbuja " + idb + " (" + b.nombre + ") denunciada por usuario " + u.identificador + " (" + yo + "): spam " + yo));
+		assertTrue(servidor.denuncias().contains("burbuja " + idb + " (" + b.nombre + ") denunciada por usuario " + u.identificador + " (" + yo + "): spam " + yo + ", contacto: " + yo + "@correo.es"));
+	}
+
+	@Test
+	public void sinConexionElBotonDeDenunciarVuelveAServirAlRecuperarla() {
+		String yo = nick("desin"), otro = nick("desinotro");
+		registra(yo);
+		String idOtro = registra(otro);
+		Usuario u = entra(yo);
+		Usuario denunciado = new Usuario();
+		denunciado.identificador = idOtro;
+		Burbuja b = creaBurbuja(u, "sinred" + yo);
+		TabPrincipalActivity a = pestanas();
+		for (int i = 0; i < 2; i++) {
+			DenunciarFragment f = new DenunciarFragment();
+			if (i == 0) f.usuario = denunciado;
+			else f.burbuja = b;
+			f.pestanas = a;
+			a.addFragment(f);
+			fragmentoActual(a);
+			int antes = servidor.denuncias().size();
+			conexion(false);
+			f.getView().findViewById(R.id.buttonDenuncia).performClick();
+			assertEquals(a.getString(R.string.no_conexion), mensajeDialogo());
+			conexion(true);
+			f.getView().findViewById(R.id.buttonDenuncia).performClick();
+			espera();
+			assertEquals(antes + 1, servidor.denuncias().size());
+			aceptaDialogo();
+		}
 	}
 }

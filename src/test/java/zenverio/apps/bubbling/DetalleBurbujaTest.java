@@ -69,6 +69,24 @@ public class DetalleBurbujaTest extends PruebaBase {
 		assertSame(b, f.burbuja);
 	}
 
+	@Test
+	public void siElServidorNoDejaAbandonarSeSigueDentro() {
+		String yo = nick("dbsin");
+		registra(yo);
+		Usuario u = entra(yo);
+		Burbuja b = creaBurbuja(u, "kiosco" + yo);
+		TabPrincipalActivity a = pestanas();
+		DetalleBurbujaFragment d = abre(a, b);
+		servidorResponde(false);
+		d.getView().findViewById(R.id.buttonAbandonarBurbuja).performClick();
+		espera();
+		servidorResponde(true);
+		assertEquals("No se ha podido abandonar la burbuja", ultimoToast());
+		assertTrue(esMiembro(u.identificador, b.identificador));
+		assertNotNull(Global.currentBurbuja);
+		assertSame(d, fragmentoActual(a));
+	}
+
 	static DetalleBurbujaFragment abre(TabPrincipalActivity a, Burbuja b) {
 		DetalleBurbujaFragment d = new DetalleBurbujaFragment();
 		d.burbuja = b;

@@ -14,6 +14,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.ksoap2.serialization.SoapObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import zenverio.apps.bubbling.clases.Global;
 import zenverio.apps.bubbling.clases.Usuario;
@@ -59,6 +63,26 @@ public class DetalleUsuarioTest extends PruebaBase {
 		assertFalse(tieneChatCon(u.identificador, idOtro));
 		assertEquals("Se ha eliminado el contacto", ultimoToast());
 		assertTrue(fragmentoActual(a) instanceof ListaChatsFragment);
+	}
+
+	@Test
+	public void bloquearYSalirAntesDeQueElServidorContesteNoCierraLaAplicacion() {
+		String yo = nick("dusal"), otro = nick("dusalotro");
+		registra(yo);
+		String idOtro = registra(otro);
+		Usuario u = entra(yo);
+		ws.iniciarChatPrivado(idOtro, u.identificador);
+		TabPrincipalActivity a = pestanas();
+		DetalleUsuarioFragment d = abreDetalle(a, otro);
+		List<Runnable> enCurso = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(enCurso::add);
+		d.getView().findViewById(R.id.buttonBloquear).performClick();
+		a.onBackPressed();
+		espera();
+		for (Runnable r : new ArrayList<>(enCurso)) r.run();
+		espera();
+		assertEquals("Se ha bloqueado al usuario", ultimoToast());
+		assertEquals("1", Global.parseValor(ws.compruebaChatPrivado(u.identificador, idOtro)));
 	}
 
 	// pulsa la "i" de la fila del chat con ese nick en la lista de chats

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -58,6 +60,7 @@ public abstract class PruebaBase {
 	@Before
 	public void limpiaEstado() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		servidorResponde(true);
 		Global.currentUser = null;
 		Global.currentBurbuja = null;
 		Global.burbujas = new ListaBurbujas();
@@ -104,6 +107,20 @@ public abstract class PruebaBase {
 		loc.setLongitude(lo);
 		loc.setTime(System.currentTimeMillis());
 		shadowOf(lm).simulateLocation(loc);
+	}
+
+	// el servidor deja de contestar (false) o vuelve a hacerlo (true)
+	protected static void servidorResponde(boolean si) {
+		System.setProperty("http.proxyPort", si ? String.valueOf(servidor.getPuerto()) : "1");
+	}
+
+	private static NetworkInfo red;
+
+	// el telefono pierde la conexion (false) o la recupera (true)
+	protected static void conexion(boolean hay) {
+		ConnectivityManager cm = (ConnectivityManager) contexto().getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (!hay) red = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(hay ? red : null);
 	}
 
 	protected static void espera() {

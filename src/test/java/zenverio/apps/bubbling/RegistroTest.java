@@ -2,7 +2,12 @@ package zenverio.apps.bubbling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 
@@ -95,5 +100,15 @@ public class RegistroTest extends PruebaBase {
 		// el servidor sigue con la clave del primer registro y sin el segundo usuario
 		assertEquals("1", Global.parseValor(login(n, "secreto1")));
 		assertEquals("-1", Global.parseValor(login(n + "x", "clave123")));
+	}
+
+	@Test
+	public void laFotoSeEligeDeLaGaleriaYUnRecorteSinDatosNoRompe() {
+		actividad = Robolectric.buildActivity(RegistroUsuarioActivity.class).setup().get();
+		Fragment f = actividad.getFragmentManager().findFragmentById(R.id.container);
+		f.getView().findViewById(R.id.imageButtonActualizar).performClick();
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(actividad).getNextStartedActivity().getData());
+		// sin extras no hay recorte que poner: antes lanzaba NullPointerException
+		f.onActivityResult(RegistroUsuarioActivity.PIC_CROP, Activity.RESULT_OK, new Intent());
 	}
 }

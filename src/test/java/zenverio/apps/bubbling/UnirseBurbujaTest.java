@@ -2,6 +2,7 @@ package zenverio.apps.bubbling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.location.Location;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import zenverio.apps.bubbling.adapter.ChatBurbujaAdapter;
 import zenverio.apps.bubbling.clases.Burbuja;
@@ -135,6 +137,29 @@ public class UnirseBurbujaTest extends PruebaBase {
 		assertEquals("Fuera de rango de burbuja", mensajeDialogo());
 		assertFalse(miembro(id));
 		assertTrue(Global.currentBurbuja == null || Global.currentBurbuja.identificador == null);
+	}
+
+	@Test
+	public void siElServidorNoContestaAlEntrarSeCierraLaEsperaYSeAvisa() {
+		burbujaDeOtro("Arco", lat + 0.001, lon, 200);
+		lista();
+		fila("Arco").findViewById(R.id.imageViewInfo).performClick();
+		DetalleBurbujaFragment d = (DetalleBurbujaFragment) fragmentoActual(a);
+		servidorResponde(false);
+		d.getView().findViewById(R.id.imageButtonUnirse).performClick();
+		espera();
+		assertFalse(a.loadingDialog.isShowing());
+		assertEquals("No se ha podido entrar en la burbuja", ultimoToast());
+		assertSame(d, fragmentoActual(a));
+
+		servidorResponde(true);
+		lista();
+		ShadowToast.reset();
+		servidorResponde(false);
+		fila("Arco").performClick();
+		espera();
+		servidorResponde(true);
+		assertEquals("No se ha podido entrar en la burbuja", ultimoToast());
 	}
 
 	@Test

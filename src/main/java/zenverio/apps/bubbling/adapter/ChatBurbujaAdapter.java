@@ -367,6 +367,8 @@ public class ChatBurbujaAdapter extends BaseAdapter {
     		{
     			fueraDeRango();
     		}
+    		else if(!valor.equalsIgnoreCase("1"))
+    			Toast.makeText(context, "No se ha podido entrar en la burbuja", Toast.LENGTH_SHORT).show();
 
     		// The dialog is closed for every result, including a failed join.
     		if(pestanas!=null)

@@ -282,12 +282,12 @@ public class ChatUsuarioAdapter extends BaseAdapter {
         }
         
 	        
-        if(item.pendientes!=null && !item.pendientes.equalsIgnoreCase("0"))
+        if(item.pendientes!=null && !item.pendientes.equalsIgnoreCase("0") && !detalleBurbuja)
         {
         	holder.pendientes.setText(item.pendientes);
         	holder.pendientes.setVisibility(View.VISIBLE);
         }
-        else
+        else if(!detalleBurbuja)
         {
         	holder.pendientes.setText("");
         	holder.pendientes.setVisibility(View.INVISIBLE);

@@ -85,11 +85,15 @@ public class DataManager {
 	}
 
 	public SoapObject denunciarUsuario(String iddenunciador, String iddenunciado, String motivo) {
-		return llamada("denunciarUsuario", "iddenunciador", iddenunciador, "iddenunciado", iddenunciado, "motivo", motivo);
+		return denunciarUsuario(iddenunciador, iddenunciado, motivo, null);
 	}
 
-	public SoapObject denunciarBurbuja(String iddenunciador, String idburbuja, String motivo) {
-		return llamada("denunciarBurbuja", "iddenunciador", iddenunciador, "idburbuja", idburbuja, "motivo", motivo);
+	public SoapObject denunciarUsuario(String iddenunciador, String iddenunciado, String motivo, String mail) {
+		return llamada("denunciarUsuario", "iddenunciador", iddenunciador, "iddenunciado", iddenunciado, "motivo", motivo, "mail", mail);
+	}
+
+	public SoapObject denunciarBurbuja(String iddenunciador, String idburbuja, String motivo, String mail) {
+		return llamada("denunciarBurbuja", "iddenunciador", iddenunciador, "idburbuja", idburbuja, "motivo", motivo, "mail", mail);
 	}
 
 	public SoapObject bloqueaChatPrivado(String idusuario1, String idusuario2, String idchat) {
