@@ -162,7 +162,7 @@ final class DatosBubbling {
 			case "abandonarBurbuja" -> abandonarBurbuja(q, r);
 			case "crearBurbuja" -> crearBurbuja(q, r);
 			case "obtenerUsuariosBurbuja" -> obtenerUsuariosBurbuja(q, r);
-			case "getChats5080" -> getChats(q, r);
+			case "getChats" -> getChats(q, r);
 			case "obtenerMensajesPendientes" -> obtenerMensajesPendientes(q, r);
 			case "enviarMsgChatBurbuja" -> enviarMsgChatBurbuja(q, r);
 			case "getChatBurbuja" -> getChatBurbuja(q, r);

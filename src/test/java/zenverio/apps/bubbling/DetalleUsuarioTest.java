@@ -97,7 +97,7 @@ public class DetalleUsuarioTest extends PruebaBase {
 	}
 
 	private boolean tieneChatCon(String id, String idOtro) {
-		Object o = ws.getChats5080(id).getProperty("CHATS");
+		Object o = ws.getChats(id).getProperty("CHATS");
 		if (!(o instanceof SoapObject)) return false;	// sin hijos: vacio
 		SoapObject chats = (SoapObject) o;
 		for (int i = 0; i < chats.getPropertyCount(); i++)

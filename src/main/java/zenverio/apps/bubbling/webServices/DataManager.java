@@ -72,8 +72,8 @@ public class DataManager {
 		return llamada("obtenerBurbujasCercanas", "idusuario", idusuario, "latitud", latitud, "longitud", longitud);
 	}
 
-	public SoapObject getChats5080(String idusuario) {
-		return llamada("getChats5080", "idusuario", idusuario);
+	public SoapObject getChats(String idusuario) {
+		return llamada("getChats", "idusuario", idusuario);
 	}
 
 	public SoapObject obtenerUsuariosBurbuja(String idburbuja) {

@@ -39,10 +39,10 @@ public class GetChatsTask extends AsyncTask<Void, Void, Boolean> {
 	protected Boolean doInBackground(Void... params) {
 		
 		DataManager ws = new DataManager();
-		SoapObject obj2 = ws.getChats5080(Global.currentUser.identificador);
+		SoapObject obj = ws.getChats(Global.currentUser.identificador);
 			
 		ListaChats chats = new ListaChats();
-		chats.parseBurbuja(obj2);
+		chats.parseBurbuja(obj);
 		
 		// Both globals are replaced wholesale by the parsed result.
 		Global.chats = chats.lista;		
