@@ -239,7 +239,7 @@ public class FullscreenActivity extends Activity {
 					}
 					
 					regid = gcm.register("YOUR_GCM_SENDER_ID");
-					msg = "Dispositivo3 registrado, registration ID=" + regid;
+					msg = "Dispositivo registrado, registration ID=" + regid;
 
 					Log.i("login", msg);
 

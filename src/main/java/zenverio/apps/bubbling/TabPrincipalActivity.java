@@ -688,10 +688,8 @@ public class TabPrincipalActivity extends Activity implements SearchView.OnQuery
 	//mediante el buscador en el list view
 	@Override
 	public boolean onQueryTextChange(String query) {
-		String texto = query;
-
 		if(listaChatsFragment != null){
-			listaChatsFragment.actualizaBusqueda(texto);
+			listaChatsFragment.actualizaBusqueda(query);
 		}
 
 		return false;
@@ -699,10 +697,8 @@ public class TabPrincipalActivity extends Activity implements SearchView.OnQuery
 
 	@Override
 	public boolean onQueryTextSubmit(String query) {
-		String texto = query;
-
 		if(listaChatsFragment != null){
-			listaChatsFragment.actualizaBusqueda(texto);
+			listaChatsFragment.actualizaBusqueda(query);
 		}
 
 		return false;
@@ -769,7 +765,7 @@ public class TabPrincipalActivity extends Activity implements SearchView.OnQuery
 				// check for more than one entry keeps count-2 from going negative.
 				FragmentManager.BackStackEntry backEntryActual = getFragmentManager().getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
 				String strActual = backEntryActual.getName();
-				Fragment fragmentActual = (Fragment) getFragmentManager().findFragmentByTag(strActual);
+				Fragment fragmentActual = getFragmentManager().findFragmentByTag(strActual);
 				
 				FragmentManager.BackStackEntry backEntry = getFragmentManager().getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 2);
 
@@ -806,7 +802,7 @@ public class TabPrincipalActivity extends Activity implements SearchView.OnQuery
 			// str is the one being returned to.
 			FragmentManager.BackStackEntry backEntryActual = getFragmentManager().getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
 			String strActual = backEntryActual.getName();
-			Fragment fragmentActual = (Fragment) getFragmentManager().findFragmentByTag(strActual);
+			Fragment fragmentActual = getFragmentManager().findFragmentByTag(strActual);
 
 			FragmentManager.BackStackEntry backEntry = getFragmentManager().getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 2);
 			String str = backEntry.getName();
@@ -998,7 +994,7 @@ public class TabPrincipalActivity extends Activity implements SearchView.OnQuery
 	public ImageView imageViewAuxiliar = null;
 	
 	//obtiene las burbujas cercanas
-	public class GetBurbujasCercanasTask23 extends AsyncTask<Void, Void, Boolean> {
+	public class GetBurbujasCercanasTask extends AsyncTask<Void, Void, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {

@@ -206,7 +206,7 @@ public class ChatBurbujaAdapter extends BaseAdapter {
 					  || item.foto.equalsIgnoreCase("bubble_default.jpg"))
 	        	holder.imgB.setImageResource(R.drawable.no_img_bub);
 	        else
-	        	zenverio.apps.bubbling.clases.Global.drawableManager.fetchDrawableOnThread(url, holder.imgB);
+	        	Global.drawableManager.fetchDrawableOnThread(url, holder.imgB);
 	        
 	        
 		}
@@ -333,8 +333,8 @@ public class ChatBurbujaAdapter extends BaseAdapter {
     		DataManager ws = new DataManager();
 
     		// Runs off the UI thread. Global.currentUser must be set before the task starts.
-    		SoapObject obj2 = ws.unirseABurbuja(zenverio.apps.bubbling.clases.Global.currentUser.identificador, burbuja.identificador);
-    		valor = zenverio.apps.bubbling.clases.Global.parseValor(obj2);
+    		SoapObject obj = ws.unirseABurbuja(Global.currentUser.identificador, burbuja.identificador);
+    		valor = Global.parseValor(obj);
 
     		return true;
 
@@ -348,9 +348,9 @@ public class ChatBurbujaAdapter extends BaseAdapter {
     		{
     			// The current bubble and its pending counter are set before the chat opens, so its
     			// messages start at zero.
-    			zenverio.apps.bubbling.clases.Global.currentBurbuja = burbuja;   		
-        		zenverio.apps.bubbling.clases.Global.mensajesPendientes.pendientesBurbuja = "0";
-        		zenverio.apps.bubbling.clases.Global.mensajesPendientes.idBurbuja = burbuja.identificador;
+    			Global.currentBurbuja = burbuja;   		
+        		Global.mensajesPendientes.pendientesBurbuja = "0";
+        		Global.mensajesPendientes.idBurbuja = burbuja.identificador;
  
     			ChatFragment f = new ChatFragment();
     			f.burbuja = burbuja;
@@ -408,8 +408,8 @@ public class ChatBurbujaAdapter extends BaseAdapter {
 	{
 		// The comma becomes a dot so decimal-comma strings parse; "40,5" gives 40.5. A null or
 		// unparsable value throws to the caller.
-		float latU = Double.valueOf(zenverio.apps.bubbling.clases.Global.currentUser.latitud.replace(',', '.')).floatValue();
-		float lonU = Double.valueOf(zenverio.apps.bubbling.clases.Global.currentUser.longitud.replace(',', '.')).floatValue();
+		float latU = Double.valueOf(Global.currentUser.latitud.replace(',', '.')).floatValue();
+		float lonU = Double.valueOf(Global.currentUser.longitud.replace(',', '.')).floatValue();
 		float latB = Double.valueOf(burbuja.latitud.replace(',', '.')).floatValue();
 		float lonB = Double.valueOf(burbuja.longitud.replace(',', '.')).floatValue();
 		

@@ -245,9 +245,9 @@ public class ChatUsuarioAdapter extends BaseAdapter {
         	
         }
         
-        // 4 is the value of View.INVISIBLE. The info button is hidden but keeps its space.
+        // The info button is hidden but keeps its space.
         if(item.tipo.equalsIgnoreCase("usuarioBurbuja"))
-        	holder.info.setVisibility(4);
+        	holder.info.setVisibility(View.INVISIBLE);
         else        
         	holder.info.setVisibility(View.VISIBLE);
         
@@ -262,7 +262,7 @@ public class ChatUsuarioAdapter extends BaseAdapter {
         	holder.imgB.setImageResource(R.drawable.no_img_usr);
         else
         
-        	zenverio.apps.bubbling.clases.Global.drawableManager.fetchDrawableOnThread(url, holder.imgB);
+        	Global.drawableManager.fetchDrawableOnThread(url, holder.imgB);
         
         
 	        
@@ -272,13 +272,13 @@ public class ChatUsuarioAdapter extends BaseAdapter {
         if(item.tipo.equalsIgnoreCase("burbuja"))
         {
         	if(item.identificador!=null)
-	        	item.pendientes = ""+ zenverio.apps.bubbling.clases.Global.mensajesPendientes.getPendientesIdburbuja(item.identificador);
+	        	item.pendientes = ""+ Global.mensajesPendientes.getPendientesIdburbuja(item.identificador);
         	else
         		item.pendientes = "0";
         }
         else
         {
-        	item.pendientes = ""+ zenverio.apps.bubbling.clases.Global.mensajesPendientes.getPendientesIdusuario(item.idburbuja);        	
+        	item.pendientes = ""+ Global.mensajesPendientes.getPendientesIdusuario(item.idburbuja);        	
         }
         
 	        
@@ -320,7 +320,7 @@ public class ChatUsuarioAdapter extends BaseAdapter {
 	public void click(final Usuario u)
 	{		
 		// Tapping the row of the current user does nothing.
-		if(u.tipo.equalsIgnoreCase("burbuja") || !u.identificador.equalsIgnoreCase(zenverio.apps.bubbling.clases.Global.currentUser.identificador))
+		if(u.tipo.equalsIgnoreCase("burbuja") || !u.identificador.equalsIgnoreCase(Global.currentUser.identificador))
 		{	
 			boolean added = false;
 			ChatFragment f = new ChatFragment();
@@ -369,7 +369,7 @@ public class ChatUsuarioAdapter extends BaseAdapter {
 				if(c.identificador==null)
 				{
 					//Comprobar si el chat existe
-					List<ChatPrivado> chats = zenverio.apps.bubbling.clases.Global.chats;
+					List<ChatPrivado> chats = Global.chats;
 					for(int i=0; i<chats.size(); i++)
 					{
 						ChatPrivado aux = chats.get(i);
@@ -382,13 +382,9 @@ public class ChatUsuarioAdapter extends BaseAdapter {
 				}
 				
 				FragmentManager fragmentManager = pestanas.getFragmentManager();
-		    	FragmentManager.BackStackEntry backEntry;			
 				// With more than one back-stack entry, the chat replaces the container directly
 				// under its class name. The added flag then stops addFragment from running too.
 				if (fragmentManager.getBackStackEntryCount() > 1) {	                
-				        backEntry  = pestanas.getFragmentManager().getBackStackEntryAt(fragmentManager.getBackStackEntryCount()-2);
-				        backEntry.getName().contains("DetalleBurbujaFragment");
-				        
 				        // Se sustituye el fragmento actual por el chat y se añade a la pila
 				        String backStateName =  f.getClass().getName();
 				        
@@ -416,7 +412,7 @@ public class ChatUsuarioAdapter extends BaseAdapter {
 	public void infoClick(final Usuario u)
 	{			
 		// usuarioBurbuja rows open no detail, and the current user's row is ignored.
-		if(u.tipo.equalsIgnoreCase("burbuja") || !u.identificador.equalsIgnoreCase(zenverio.apps.bubbling.clases.Global.currentUser.identificador))
+		if(u.tipo.equalsIgnoreCase("burbuja") || !u.identificador.equalsIgnoreCase(Global.currentUser.identificador))
 		{	
 			if(u.tipo.equalsIgnoreCase("usuario"))
 			{
