@@ -209,7 +209,7 @@ public class CrearBurbujaFragment extends Fragment implements
 		valor += 100;
 		// The radius is stored before the position check, so shrinking the bar moves a bubble that
 		// now lies outside the circle back onto the user.
-		radio = (float)valor;
+		radio = valor;
 		LatLng posicion = new LatLng(latitud,longitud);
 		compruebaPosicion(posicion);
 		dibujaBurbuja();
@@ -324,7 +324,6 @@ public class CrearBurbujaFragment extends Fragment implements
 		protected Boolean doInBackground(Void... params) {
 			DataManager ws = new DataManager();
 			Bitmap bitmap = null;
-			ImageButton imgB = imagenBurbuja;
 			try
 			{				
 				// With no photo chosen, no bitmap is read and a null image string is sent.
@@ -334,7 +333,7 @@ public class CrearBurbujaFragment extends Fragment implements
 					bitmap = ((BitmapDrawable) imagenBurbuja.getDrawable()).getBitmap();
 					else
 					{
-						bitmap = ((BitmapDrawable)imgB.getBackground()).getBitmap();
+						bitmap = ((BitmapDrawable)imagenBurbuja.getBackground()).getBitmap();
 					}
 				}
 			}
@@ -405,9 +404,9 @@ public class CrearBurbujaFragment extends Fragment implements
 	        if(bmp != null)
 	        {
 	        	final DisplayMetrics metrics = getResources().getDisplayMetrics();
-		        final int MARKR_DP_SIZE = 30;
+		        final int MARKER_DP_SIZE = 30;
 		        // The marker is 30 dp wide; on a screen with density 2.0 that is 60 pixels square.
-		        final int MARKER_PIXEL_SIZE = (int)(metrics.density * MARKR_DP_SIZE);
+		        final int MARKER_PIXEL_SIZE = (int)(metrics.density * MARKER_DP_SIZE);
 	        	icon = BitmapDescriptorFactory.fromBitmap(
 	        			Global.drawableManager.getResizedBitmap(bmp, MARKER_PIXEL_SIZE, MARKER_PIXEL_SIZE));
 	        }
@@ -452,7 +451,7 @@ public class CrearBurbujaFragment extends Fragment implements
 		{
 	        if(getMapFragment() != null)
 	        {
-	        	mapa = ((com.google.android.gms.maps.MapFragment) getMapFragment()).getMap();
+	        	mapa = getMapFragment().getMap();
 	        	if (mapa != null) {
 	        		addCameraOption();
 		    		mapa.setOnMarkerDragListener(this);
@@ -461,8 +460,8 @@ public class CrearBurbujaFragment extends Fragment implements
 		}
 		// If getMapFragment found nothing, the activity's fragment manager is tried as well.
 		if(mapa == null && getFragmentManager() != null &&
-				(com.google.android.gms.maps.MapFragment) getFragmentManager().findFragmentById(R.id.mapBurbuja) != null){
-			mapa = ((com.google.android.gms.maps.MapFragment) getFragmentManager().findFragmentById(R.id.mapBurbuja))
+				getFragmentManager().findFragmentById(R.id.mapBurbuja) != null){
+			mapa = ((MapFragment) getFragmentManager().findFragmentById(R.id.mapBurbuja))
             .getMap();        	
 			if (mapa != null) {
 				addCameraOption();
@@ -570,7 +569,7 @@ public class CrearBurbujaFragment extends Fragment implements
         	if(data != null && data.getExtras() != null)
         	{
             //get the returned data
-            Bitmap selectedBitmap = (Bitmap) data.getExtras().getParcelable("data");
+            Bitmap selectedBitmap = data.getExtras().getParcelable("data");
             try{
             	//rota la imagen si hace falta
             	selectedBitmap = DrawableManager.rotateImageIfRequired(getActivity(), selectedBitmap, null);
@@ -606,9 +605,7 @@ public class CrearBurbujaFragment extends Fragment implements
     	bm.compress(Bitmap.CompressFormat.JPEG, 100, baos); //bm is the bitmap object
     	byte[] byteArrayImage = baos.toByteArray();
 
-    	String encodedImage = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
-    	
-    	return encodedImage;
+    	return Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
     }
     
     /**
@@ -652,7 +649,7 @@ public class CrearBurbujaFragment extends Fragment implements
 		  FragmentManager fm = null;
 		  // On SDK 19 and below the map is looked up in the activity's fragment manager, and on
 		  // later versions in the child manager.
-		  if (Build.VERSION.SDK_INT <= 19) {
+		  if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 				  Log.d(TAG, "using getFragmentManager");
 				  fm = getFragmentManager();
 

@@ -165,9 +165,8 @@ public class ListaChatsFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        Log.i("InvoiceFragment", "onCreateView <<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
+        Log.i("ListaChatFragment", "onCreateView <<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
         View view = inflater.inflate(R.layout.listachats_fragment, null);
-        View rootView = view;
         // usuarios is cleared rather than replaced. The adapter, GetChatsTask and actualizaLista
         // must all share this one list object.
         usuarios.clear();
@@ -218,7 +217,7 @@ public class ListaChatsFragment extends Fragment
             pestanas.anterior = "listaChats";
         }
 
-        return rootView;
+        return view;
     }
 
     public void actualizaBusqueda(String txt) {

@@ -370,7 +370,7 @@ public class MapaFragment extends Fragment implements
         }
         
         if (mapa == null && getFragmentManager() != null &&
-        	(MapFragment) getFragmentManager().findFragmentById(R.id.map) != null) 
+        	getFragmentManager().findFragmentById(R.id.map) != null) 
         {
      		mapa = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
             // Check if we were successful in obtaining the map.
@@ -499,7 +499,7 @@ public class MapaFragment extends Fragment implements
 	    // Up to API 19 the map is looked up in the activity's manager, later in this fragment's
 	    // child manager. The result is cached once found; while it is null the lookup repeats on
 	    // every call.
-	    if (Build.VERSION.SDK_INT <= 19) {
+	    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 	        Log.d(TAG, "using getFragmentManager");
 	        fm = this.getFragmentManager();
 	    } else {

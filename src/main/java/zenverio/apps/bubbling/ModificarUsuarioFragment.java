@@ -115,7 +115,7 @@ public class ModificarUsuarioFragment extends Fragment{
     	
     	try
     	{
-	        Log.i("InvoiceFragment","onCreateView <<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
+	        Log.i("ModificarFragment","onCreateView <<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
 	        view = inflater.inflate(R.layout.modificarusuario_fragment, null);
         
 	        View buttonGuardar = view.findViewById(R.id.buttonGuardar);
@@ -331,8 +331,8 @@ public class ModificarUsuarioFragment extends Fragment{
 		    email.setText(Global.currentUser.email);
 		    // Global.currentUser already holds the new values before the server answers, and they
 		    // stay changed if saving fails.
-		    GuardarTask mAuthTask = new GuardarTask();
-		    mAuthTask.execute((Void) null);
+		    GuardarTask guardarTask = new GuardarTask();
+		    guardarTask.execute((Void) null);
 		    
 	    }
 	  
@@ -389,7 +389,7 @@ public class ModificarUsuarioFragment extends Fragment{
     		Drawable imagen = null;
 			if(foto_modificada)
 			{
-				imagen = (Drawable) imagenBoton.getDrawable();
+				imagen = imagenBoton.getDrawable();
 			}
 			SoapObject obj = ws.modificarUsuario(imagen);
 			

@@ -168,7 +168,6 @@ public class RegistroUsuarioActivity extends Activity {
 			String errorMsg = "";
 			
 			View v = getView();
-			errorMsg+="";
 			EditText nickET = (EditText)v.findViewById(R.id.editTextNick);
 			EditText passwordET = (EditText)v.findViewById(R.id.editTextPassword);
 			EditText confirmPassword = (EditText)v.findViewById(R.id.editTextConfirmarPassword);
@@ -313,8 +312,7 @@ public class RegistroUsuarioActivity extends Activity {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bm.compress(Bitmap.CompressFormat.JPEG, 100, baos); // bm is the bitmap object
 			byte[] byteArrayImage = baos.toByteArray();
-			String encodedImage = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
-			return encodedImage;
+			return Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
 		}
 		
 
