@@ -20,7 +20,7 @@ import java.time.Duration;
 import zenverio.apps.bubbling.clases.Global;
 import zenverio.apps.bubbling.utilities.Preferencias;
 
-/** Trabajos 1 y 2: arranque (portada, acceso automatico) y acceso con el formulario. */
+/** Arranque (portada, acceso automatico) y acceso con el formulario. */
 public class AccesoTest extends PruebaBase {
 
 	@Test

@@ -19,7 +19,7 @@ import zenverio.apps.bubbling.clases.Global;
 import zenverio.apps.bubbling.clases.Usuario;
 import zenverio.apps.bubbling.utilities.Preferencias;
 
-/** Trabajo 15: ajustes (guardar datos con sus comprobaciones, cache, GPS, salir). */
+/** Ajustes (guardar datos con sus comprobaciones, cache, GPS, salir). */
 public class AjustesTest extends PruebaBase {
 
 	@Test

@@ -26,7 +26,7 @@ import zenverio.apps.bubbling.clases.Mensaje;
 import zenverio.apps.bubbling.clases.Usuario;
 import zenverio.apps.bubbling.utilities.FileManager;
 
-/** Trabajo 10: el chat de la burbuja (fichero local, mensajes nuevos, envio, fuera de rango). */
+/** El chat de la burbuja (fichero local, mensajes nuevos, envio, fuera de rango). */
 public class ChatBurbujaTest extends PruebaBase {
 
 	@Test

@@ -22,7 +22,7 @@ import zenverio.apps.bubbling.clases.Global;
 import zenverio.apps.bubbling.clases.Usuario;
 import zenverio.apps.bubbling.utilities.FileManager;
 
-/** Trabajo 11: el chat privado desde un miembro de la burbuja (iniciar, enviar, recibir, bloqueo). */
+/** El chat privado desde un miembro de la burbuja (iniciar, enviar, recibir, bloqueo). */
 public class ChatPrivadoTest extends PruebaBase {
 
 	@Test

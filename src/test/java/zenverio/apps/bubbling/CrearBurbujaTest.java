@@ -24,7 +24,7 @@ import zenverio.apps.bubbling.clases.Global;
 import zenverio.apps.bubbling.clases.ListaBurbujas;
 import zenverio.apps.bubbling.clases.Usuario;
 
-/** Trabajo 8: crear una burbuja desde el mapa. */
+/** Crear una burbuja desde el mapa. */
 public class CrearBurbujaTest extends PruebaBase {
 	TabPrincipalActivity a;
 

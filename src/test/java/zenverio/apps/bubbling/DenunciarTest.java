@@ -14,7 +14,7 @@ import zenverio.apps.bubbling.clases.Burbuja;
 import zenverio.apps.bubbling.clases.Global;
 import zenverio.apps.bubbling.clases.Usuario;
 
-/** Trabajos 13 y 14: denunciar a un usuario (desde su detalle) o una burbuja; exito y error. */
+/** Denunciar a un usuario (desde su detalle) o una burbuja; exito y error. */
 public class DenunciarTest extends PruebaBase {
 
 	@Test

@@ -18,7 +18,7 @@ import zenverio.apps.bubbling.clases.Burbuja;
 import zenverio.apps.bubbling.clases.Global;
 import zenverio.apps.bubbling.clases.Usuario;
 
-/** Trabajo 12: el detalle de la burbuja (miembros, actualizar, abandonar, denunciar). */
+/** El detalle de la burbuja (miembros, actualizar, abandonar, denunciar). */
 public class DetalleBurbujaTest extends PruebaBase {
 
 	@Test

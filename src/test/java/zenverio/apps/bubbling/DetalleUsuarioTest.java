@@ -23,7 +23,7 @@ import zenverio.apps.bubbling.clases.Global;
 import zenverio.apps.bubbling.clases.Usuario;
 import zenverio.apps.bubbling.utilities.FileManager;
 
-/** Trabajo 13: el detalle de un usuario (bloquear, desbloquear, borrar conversacion, eliminar contacto). */
+/** El detalle de un usuario (bloquear, desbloquear, borrar conversacion, eliminar contacto). */
 public class DetalleUsuarioTest extends PruebaBase {
 
 	@Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 import zenverio.apps.bubbling.clases.Global;
 import zenverio.apps.bubbling.clases.Usuario;
 
-/** Trabajo 17: imagenes (avatar descargado del servidor, cache, fallo, borrar cache, icono del mapa). */
+/** Imagenes (avatar descargado del servidor, cache, fallo, borrar cache, icono del mapa). */
 public class ImagenesTest extends PruebaBase {
 
 	@Test

@@ -21,7 +21,7 @@ import zenverio.apps.bubbling.clases.Global;
 import zenverio.apps.bubbling.clases.MensajesPendientes;
 import zenverio.apps.bubbling.clases.Usuario;
 
-/** Trabajo 4: lista de chats (burbuja y chats privados, cabeceras, pendientes, busqueda). */
+/** Lista de chats (burbuja y chats privados, cabeceras, pendientes, busqueda). */
 public class ListaChatsTest extends PruebaBase {
 
 	private String yo, otra, burbuja, idYo, idOtra, idBurbuja, idChat;

@@ -15,7 +15,7 @@ import org.junit.Test;
 import zenverio.apps.bubbling.clases.Global;
 import zenverio.apps.bubbling.clases.Usuario;
 
-/** Trabajos 6 y 7: el mapa con las burbujas cercanas y el listado de burbujas. */
+/** El mapa con las burbujas cercanas y el listado de burbujas. */
 public class MapaBurbujasTest extends PruebaBase {
 
 	private TabPrincipalActivity conUsuario() {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import zenverio.apps.bubbling.clases.Global;
 import zenverio.apps.bubbling.utilities.Preferencias;
 
-/** Trabajo 5: sondeo de mensajes pendientes (globo de la pestana, sesion cerrada -5, otro dispositivo -4). */
+/** Sondeo de mensajes pendientes (globo de la pestana, sesion cerrada -5, otro dispositivo -4). */
 public class PendientesTest extends PruebaBase {
 
 	// el usuario entra, con el acceso guardado como tras el login, y abre las pestanas

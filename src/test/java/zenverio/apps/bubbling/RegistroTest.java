@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 
 import zenverio.apps.bubbling.clases.Global;
 
-/** Trabajo 3: registro de usuario (comprobaciones de campos, alta en el servidor, avisos -6 y -5). */
+/** Registro de usuario (comprobaciones de campos, alta en el servidor, avisos -6 y -5). */
 public class RegistroTest extends PruebaBase {
 
 	private RegistroUsuarioActivity actividad;

@@ -23,7 +23,7 @@ import zenverio.apps.bubbling.clases.Usuario;
 import zenverio.apps.bubbling.services.ReceiverGPS;
 import zenverio.apps.bubbling.services.ServiceGPS;
 
-/** Trabajo 16: seguimiento GPS (botones, servicio, alarma y regla de los 30 s del sondeo). */
+/** Seguimiento GPS (botones, servicio, alarma y regla de los 30 s del sondeo). */
 public class SeguimientoGpsTest extends PruebaBase {
 
 	private static ShadowAlarmManager alarmas() {

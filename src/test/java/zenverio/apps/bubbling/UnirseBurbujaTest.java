@@ -19,7 +19,7 @@ import zenverio.apps.bubbling.clases.Global;
 import zenverio.apps.bubbling.clases.Usuario;
 import zenverio.apps.bubbling.services.ServiceGPS;
 
-/** Trabajos 7 y 9: entrar en una burbuja desde el listado o desde su detalle. */
+/** Entrar en una burbuja desde el listado o desde su detalle. */
 public class UnirseBurbujaTest extends PruebaBase {
 	TabPrincipalActivity a;
 	Usuario yo;
